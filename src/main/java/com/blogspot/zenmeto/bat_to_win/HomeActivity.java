@@ -408,6 +408,7 @@ public class HomeActivity extends AppCompatActivity {
         int currentBalanceInt = Integer.parseInt(currentBalance) - 2000;
         int currentBalanceShow = currentBalanceInt / 10;
         nowBalanceRedeem.setText(String.valueOf(currentBalanceShow));
+        redeemNumberTextView.setText(String.valueOf(1));
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
