@@ -207,25 +207,19 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void anEarlierRedeemWinsOverEnoughBalance() throws Exception {
-        HomeActivity home = launchWithSaved("0", "5", "2500", "1");
-        click(home, R.id.info_redeem);
-        latestDialogWith(R.string.needMoreBalance, R.string.sorryRedeemText);
-    }
-
-    @Test
     public void redeemTakes2000AndOpensTheRedeemScreenOnceTheAdCloses() throws Exception {
-        HomeActivity home = launchWithSaved("0", "5", "2015", "0");
+        HomeActivity home = launchWithSaved("0", "5", "4100", "0");
         click(home, R.id.info_redeem);
         click(latestDialogWith(R.string.redeem, R.string.redeem_text), R.id.dialogButton);
-        assertEquals(15, savedNumber("nowBalanceData"));
+        assertEquals(2100, savedNumber("nowBalanceData"));
         assertEquals(1, savedNumber("redeemNumber"));
-        assertEquals("1", home.nowBalanceRedeem.getText().toString());
+        assertEquals("210", home.nowBalanceRedeem.getText().toString());
         assertEquals("1", home.redeemNumberTextView.getText().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
         idle();
         assertEquals(RedeemActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
+        // Still over 200 shown, but the earlier redeem comes first.
         click(home, R.id.info_redeem);
         latestDialogWith(R.string.needMoreBalance, R.string.sorryRedeemText);
     }
