@@ -1,6 +1,7 @@
 package com.blogspot.zenmeto.bat_to_win;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -300,6 +301,7 @@ public class HomeActivity extends AppCompatActivity {
                 } else {
                     dialog.dismiss();
                     shareAppBtn();
+                    return;
                 }
                 // This handler is set after show() but still catches this ad, because closing
                 // happens later. It replaces the bat-press handler, so closing this ad only
@@ -381,6 +383,7 @@ public class HomeActivity extends AppCompatActivity {
                     Intent redeem = new Intent(HomeActivity.this, RedeemActivity.class);
                     startActivity(redeem);
                     dialog.dismiss();
+                    return;
                 }
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -441,6 +444,7 @@ public class HomeActivity extends AppCompatActivity {
                     dialog.dismiss();
                 } else {
                     dialog.dismiss();
+                    return;
                 }
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -478,6 +482,7 @@ public class HomeActivity extends AppCompatActivity {
                     dialog.dismiss();
                 } else {
                     dialog.dismiss();
+                    return;
                 }
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -520,6 +525,7 @@ public class HomeActivity extends AppCompatActivity {
                 } else {
                     dialog.dismiss();
                     shareAppBtn();
+                    return;
                 }
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -550,9 +556,15 @@ public class HomeActivity extends AppCompatActivity {
         share.setType("text/plain");
         String shareBodyText = "Hi, I redeemed *RS 200 PayTn* in two days from this *BAT TO WIN CRICKET* game. I am still playing, it is too interesting game and its fully free. *Hurry Up* Download now from this link and get upto RS 50/- joining bonus. https://play.google.com/store/apps/details?id=com.blogspot.zenmeto.bat_to_win";
         share.putExtra(Intent.EXTRA_TEXT, shareBodyText);
-        // Sends the intent straight to this one package instead of showing a chooser.
+        // Sends the intent straight to this one package instead of showing a chooser, or to any
+        // app that shares text when that package is not installed.
         share.setPackage("com.whatsapp");
 
-        startActivity(share);
+        try {
+            startActivity(share);
+        } catch (ActivityNotFoundException anfe) {
+            share.setPackage(null);
+            startActivity(share);
+        }
     }
 }

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -126,6 +128,12 @@ public class HomeActivityTest {
         return drawn;
     }
 
+    /** A dialog used while the next ball's ad loads must not keep the bat button from coming back. */
+    private static void assertBatComesBackWhenTheAdLoads(HomeActivity home) {
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bat_button).getVisibility());
+    }
+
     private void assertSharedWithOneMoreLife(HomeActivity home, int lives) {
         assertEquals(lives + 1, number(home.remainingLifeText));
         assertEquals(lives + 1, savedNumber("lifeData"));
@@ -188,13 +196,43 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void inviteWithNoAdLoadedSharesAtOnce() throws Exception {
+    public void lowLifeInviteWithNoAdLoadedSharesAtOnce() throws Exception {
+        HomeActivity home = launchWithSaved("0", "0", "200", "0");
+        batUntilTheAdCloses(home);
+        click(latestDialogWith(R.string.lowLife, R.string.invite_earn_life_text), R.id.dialogButton);
+        assertSharedWithOneMoreLife(home, 0);
+        assertBatComesBackWhenTheAdLoads(home);
+    }
+
+    @Test
+    public void inviteAndKeepPlayingWithNoAdLoaded() throws Exception {
         HomeActivity home = launchWithSaved("0", "5", "200", "0");
         batUntilTheAdCloses(home);
         int lives = number(home.remainingLifeText);
         click(home, R.id.info_invite);
         click(latestDialogWith(R.string.invite, R.string.invite_earn_life_text), R.id.dialogButton);
         assertSharedWithOneMoreLife(home, lives);
+        click(home, R.id.info_redeem);
+        click(latestDialogWith(R.string.needMoreBalance, R.string.needMoreRunText), R.id.dialogButton);
+        assertBatComesBackWhenTheAdLoads(home);
+    }
+
+    @Test
+    public void inviteWithoutWhatsAppSharesThroughAnotherApp() throws Exception {
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "messages";
+        messages.activityInfo.name = "Messages";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+        shadowOf(app).checkActivities(true);
+
+        HomeActivity home = launchWithSaved("0", "5", "200", "0");
+        batUntilTheAdCloses(home);
+        click(home, R.id.info_invite);
+        click(latestDialogWith(R.string.invite, R.string.invite_earn_life_text), R.id.dialogButton);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNull(share.getPackage());
     }
 
     @Test
@@ -233,5 +271,8 @@ public class HomeActivityTest {
         click(latestDialogWith(R.string.redeem, R.string.redeem_text), R.id.dialogButton);
         assertEquals(raw - 2000, savedNumber("nowBalanceData"));
         assertEquals(RedeemActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        click(home, R.id.info_redeem);
+        click(latestDialogWith(R.string.needMoreBalance, R.string.sorryRedeemText), R.id.dialogButton);
+        assertBatComesBackWhenTheAdLoads(home);
     }
 }
