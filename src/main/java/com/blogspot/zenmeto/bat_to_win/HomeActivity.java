@@ -78,8 +78,7 @@ public class HomeActivity extends AppCompatActivity {
     public void loadScore() {
         // The run total on this screen always starts at 0 and is never written to preferences,
         // unlike score.
-        String innitialScore = String.valueOf(0);
-        totalRun.setText(innitialScore);
+        totalRun.setText(String.valueOf(0));
         SharedPreferences sharedPreferences = getSharedPreferences("LastScore", MODE_PRIVATE);
         String scoreData = sharedPreferences.getString("scoreData", "N/A");
         String lifeData = sharedPreferences.getString("lifeData", "N/A");
@@ -89,10 +88,10 @@ public class HomeActivity extends AppCompatActivity {
         if (scoreData.equals("N/A")) {
             thankYouBonus();
         } else {
-            int redeemNumberInt = Integer.parseInt(nowBalanceData);
+            int nowBalanceInt = Integer.parseInt(nowBalanceData);
             // The shown balance is raw runs divided by ten and truncated, e.g. 206 stored shows
             // 20.
-            int balanceRedeem = redeemNumberInt / 10;
+            int balanceRedeem = nowBalanceInt / 10;
             String redeemBalanceText = String.valueOf(balanceRedeem);
 
             nowBalanceRedeem.setText(redeemBalanceText);
@@ -214,11 +213,11 @@ public class HomeActivity extends AppCompatActivity {
             // 0, 1, 2, 3, 4 or 6.
             int randomScore = random.nextInt(7);
 
-            String scorePosibility1 = String.valueOf(5);
+            String outScore = String.valueOf(5);
             String nullScore = String.valueOf(0);
             String randomScoreString = String.valueOf(randomScore);
 
-            if (randomScoreString.equals(scorePosibility1)) {
+            if (randomScoreString.equals(outScore)) {
                 // An out costs one life and adds no runs, and saveScore leaves the balance
                 // untouched. Reaching 0 lives also opens the low-life dialog straight away.
                 int downLife = remainingLife - 1;
@@ -252,12 +251,12 @@ public class HomeActivity extends AppCompatActivity {
                 // The stored balance stays raw and only the shown value is divided, e.g. 200
                 // stored plus 6 runs stores 206 and shows 20.
                 int updateBalance = runScore + currentBalanceInt;
-                int updateBalance2 = updateBalance / 10;
+                int updateBalanceShow = updateBalance / 10;
 
 
                 String totalScore = String.valueOf(scoreInt + runScore);
                 String totalTotalRun = String.valueOf(totalRunInt + runScore);
-                String nowBalance = String.valueOf(updateBalance2);
+                String nowBalance = String.valueOf(updateBalanceShow);
 
                 score.setText(totalScore);
                 totalRun.setText(totalTotalRun);
