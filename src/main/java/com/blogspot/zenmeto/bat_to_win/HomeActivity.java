@@ -280,18 +280,18 @@ public class HomeActivity extends AppCompatActivity {
     public void lowLife() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.popup);
-        TextView thanks_headline = dialog.findViewById(R.id.info_headline);
-        Button thanks_dialog_button = dialog.findViewById(R.id.dialogButton);
-        TextView thanks_note = dialog.findViewById(R.id.info_body);
+        TextView low_life_headline = dialog.findViewById(R.id.info_headline);
+        Button low_life_dialog_button = dialog.findViewById(R.id.dialogButton);
+        TextView low_life_note = dialog.findViewById(R.id.info_body);
 
         String headline = getString(R.string.lowLife);
         String dialogBody = getString(R.string.invite_earn_life_text);
 
-        thanks_headline.setText(headline);
-        thanks_note.setText(dialogBody);
-        thanks_dialog_button.setText(R.string.invite);
+        low_life_headline.setText(headline);
+        low_life_note.setText(dialogBody);
+        low_life_dialog_button.setText(R.string.invite);
 
-        thanks_dialog_button.setOnClickListener(new View.OnClickListener() {
+        low_life_dialog_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (interstitialAd.isLoaded()) {
@@ -423,18 +423,18 @@ public class HomeActivity extends AppCompatActivity {
     public void need_more_run_popup() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.popup);
-        TextView thanks_headline = dialog.findViewById(R.id.info_headline);
-        TextView thanks_note = dialog.findViewById(R.id.info_body);
-        Button thanks_dialog_button = dialog.findViewById(R.id.dialogButton);
+        TextView need_more_run_headline = dialog.findViewById(R.id.info_headline);
+        TextView need_more_run_note = dialog.findViewById(R.id.info_body);
+        Button need_more_run_dialog_button = dialog.findViewById(R.id.dialogButton);
 
         String headline = getString(R.string.needMoreBalance);
         String dialogBody = getString(R.string.needMoreRunText);
 
-        thanks_headline.setText(headline);
-        thanks_note.setText(dialogBody);
-        thanks_dialog_button.setText(R.string.keepPlay);
+        need_more_run_headline.setText(headline);
+        need_more_run_note.setText(dialogBody);
+        need_more_run_dialog_button.setText(R.string.keepPlay);
 
-        thanks_dialog_button.setOnClickListener(new View.OnClickListener() {
+        need_more_run_dialog_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (interstitialAd.isLoaded()) {
@@ -461,18 +461,18 @@ public class HomeActivity extends AppCompatActivity {
     public void sorry_redeem_popup() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.popup);
-        TextView thanks_headline = dialog.findViewById(R.id.info_headline);
-        TextView thanks_note = dialog.findViewById(R.id.info_body);
-        Button thanks_dialog_button = dialog.findViewById(R.id.dialogButton);
+        TextView sorry_redeem_headline = dialog.findViewById(R.id.info_headline);
+        TextView sorry_redeem_note = dialog.findViewById(R.id.info_body);
+        Button sorry_redeem_dialog_button = dialog.findViewById(R.id.dialogButton);
 
         String headline = getString(R.string.needMoreBalance);
         String dialogBody = getString(R.string.sorryRedeemText);
 
-        thanks_headline.setText(headline);
-        thanks_note.setText(dialogBody);
-        thanks_dialog_button.setText(R.string.keepPlay);
+        sorry_redeem_headline.setText(headline);
+        sorry_redeem_note.setText(dialogBody);
+        sorry_redeem_dialog_button.setText(R.string.keepPlay);
 
-        thanks_dialog_button.setOnClickListener(new View.OnClickListener() {
+        sorry_redeem_dialog_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (interstitialAd.isLoaded()) {
