@@ -69,10 +69,8 @@ public class RedeemActivity extends AppCompatActivity {
             public void onAdClosed() {
                 Button tap_button = findViewById(R.id.redeem);
                 tap_button.setVisibility(View.INVISIBLE);
-                EditText editText = findViewById(R.id.editText);
-                EditText editText2 = findViewById(R.id.editText2);
-                editText.setVisibility(View.INVISIBLE);
-                editText2.setVisibility(View.INVISIBLE);
+                phoneNumber.setVisibility(View.INVISIBLE);
+                emailId.setVisibility(View.INVISIBLE);
 
                 Button rateButton = findViewById(R.id.rate_button);
                 TextView rateUsText = findViewById(R.id.rate_us_text);
